@@ -37,7 +37,7 @@ public abstract class BaseNetworkActivity extends AppCompatActivity {
 
     LoginData loginData;
 
-    private final String IP = "http://203.0.113.10:7777";
+    private final String IP = System.getProperty("bike.server", "http://203.0.113.10:7777");
 
     /**
      * 初始化网络请求工具类（请根据自身项目修改参数）
@@ -471,7 +471,7 @@ public abstract class BaseNetworkActivity extends AppCompatActivity {
                 String statusData = data.substring(data.lastIndexOf("{"), data.length()-1);
                 String statusCode = getStatusCode(data);
                 if (statusCode.equals("200"))
-                    BaseNetworkActivity.this.onOpenLockSuccess(statusData.split(":")[1]);
+                    BaseNetworkActivity.this.onOpenLockSuccess(statusData.replaceAll("[{}\"]", "").split(":")[1]);
                 else {
                     Toast.makeText(getApplicationContext(), "未建立与锁的连接", Toast.LENGTH_SHORT).show();
                     dismissLoadingDialog();

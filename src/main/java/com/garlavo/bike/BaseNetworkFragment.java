@@ -2,6 +2,7 @@ package com.garlavo.bike;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
@@ -33,10 +34,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class BaseNetworkFragment extends Fragment {
-    private final String IP="http://203.0.113.10:7777";
+    private final String IP=System.getProperty("bike.server", "http://203.0.113.10:7777");
     private LoadingDailog dialog;
     LoginData loginData;
     View view;
+
+    //keep the created view: the ...Sync calls post their results through it
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.view = view;
+    }
 
     protected void initOkHttp3(Context context) {
         OkHttpUtil.init(context)
@@ -385,7 +393,7 @@ public abstract class BaseNetworkFragment extends Fragment {
                         Log.i("异步请求成功", s1+getStatusCode(s1));
                         if (getStatusCode(s1).equals("200")) {
                             String s2=s1.substring(s1.lastIndexOf("{"),s1.length()-1);
-                            String lockId = s2.split(":")[1];
+                            String lockId = s2.replaceAll("[{}\"]", "").split(":")[1];
                             onOpenLockSuccess(lockId);
                         } else {
                             onOpenLockFailure();
