@@ -32,7 +32,7 @@ public class HttpInfo {
         return retDetail;
     }
 
-    /** The answer, whose body can still be read once. */
+    /** The answer, whose body can still be read once; null where no answer came. */
     public Response getResponse() {
         return response;
     }
@@ -56,7 +56,7 @@ public class HttpInfo {
             return this;
         }
 
-        /** The answer is kept whatever this says: failure callbacks read it too. */
+        /** The answer is kept whatever this says. */
         public Builder setNeedResponse(boolean needResponse) {
             return this;
         }

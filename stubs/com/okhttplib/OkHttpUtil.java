@@ -20,7 +20,6 @@ import okhttp3.Cache;
 import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -119,8 +118,6 @@ public class OkHttpUtil {
             info.response = response.newBuilder().body(ResponseBody.create(bytes, response.body().contentType())).build();
         } catch (IOException e) {
             info.retDetail = e.toString();
-            info.response = new Response.Builder().request(call.request()).protocol(Protocol.HTTP_1_1).code(0)
-                    .message(info.retDetail).body(ResponseBody.create(info.retDetail, null)).build();
         }
     }
 

@@ -95,7 +95,7 @@ public abstract class BaseNetworkActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(HttpInfo info) throws IOException {
                         String s = info.getRetDetail();
-                        Log.i("获取用户信息失败", info.getResponse().body().string());
+                        Log.i("获取用户信息失败", s);
                         BaseNetworkActivity.this.onUserInfoFailure();
                     }
                     @Override
@@ -134,7 +134,7 @@ public abstract class BaseNetworkActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(HttpInfo info) throws IOException {
                         String s = info.getRetDetail();
-                        Log.i("结算失败", info.getResponse().body().string());
+                        Log.i("结算失败", s);
                         BaseNetworkActivity.this.onConsumptionFailure();                    }
                     @Override
                     public void onSuccess(HttpInfo info) throws IOException {
@@ -227,7 +227,7 @@ public abstract class BaseNetworkActivity extends AppCompatActivity {
             @Override
             public void onFailure(HttpInfo info) throws IOException {
                 String s = info.getRetDetail();
-                Log.i("获取用户信息失败", info.getResponse().body().string());
+                Log.i("获取用户信息失败", s);
                 BaseNetworkActivity.this.onWalletFailure();
             }
             @Override
@@ -376,7 +376,7 @@ public abstract class BaseNetworkActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(HttpInfo info) throws IOException {
                         String s = info.getRetDetail();
-                        Log.i("异步请求失败", info.getResponse().body().string());
+                        Log.i("异步请求失败", s);
                         BaseNetworkActivity.this.onLoginFailure();
                     }
                     @Override

@@ -92,7 +92,7 @@ public abstract class BaseNetworkFragment extends Fragment {
                     @Override
                     public void onFailure(HttpInfo info) throws IOException {
                         info.getRetDetail();
-                        Log.i("获取用户信息失败",info.getResponse().body().string());
+                        Log.i("获取用户信息失败",info.getRetDetail());
                         onUserInfoFailure();                   }
                     @Override
                     public void onSuccess(HttpInfo info) throws IOException {
@@ -134,7 +134,7 @@ public abstract class BaseNetworkFragment extends Fragment {
                     @Override
                     public void onFailure(HttpInfo info) throws IOException {
                         info.getRetDetail();
-                        Log.i("结算失败",info.getResponse().body().string());
+                        Log.i("结算失败",info.getRetDetail());
                         onConsumptionFailure();                   }
                     @Override
                     public void onSuccess(HttpInfo info) throws IOException {
@@ -236,7 +236,7 @@ public abstract class BaseNetworkFragment extends Fragment {
                     @Override
                     public void onFailure(HttpInfo info) throws IOException {
                         info.getRetDetail();
-                        Log.i("获取用户信息失败",info.getResponse().body().string());
+                        Log.i("获取用户信息失败",info.getRetDetail());
                         onWalletFailure();                   }
                     @Override
                     public void onSuccess(HttpInfo info) throws IOException {

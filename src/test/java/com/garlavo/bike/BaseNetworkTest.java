@@ -210,6 +210,9 @@ public class BaseNetworkTest {
         if (net instanceof Screen) {
             ((Screen) net).login(USER, "wrong");
             assertEquals(false, await("login"));
+            server.stop(0);
+            ((Screen) net).login(USER, PASSWORD);
+            assertEquals(false, await("login"));
         }
         assertNull(net.loadLoginData().userId);
     }
@@ -227,6 +230,9 @@ public class BaseNetworkTest {
         assertEquals("Alice", ((UserInfo) await("userInfo")).name);
         net.getUserInfo("wrong", USER);
         assertEquals(false, await("userInfo"));
+        server.stop(0);
+        net.getUserInfo("wrong", USER);
+        assertEquals(false, await("userInfo"));
     }
 
     @Test
@@ -236,6 +242,9 @@ public class BaseNetworkTest {
         assertEquals(20.0, ((Wallet) await("wallet")).balance, 0.001);
         net.getWalletSync(token, USER);
         assertEquals(USER, ((Wallet) await("wallet")).userId);
+        server.stop(0);
+        net.getWallet(token, USER);
+        assertEquals(false, await("wallet"));
     }
 
     @Test
@@ -287,6 +296,9 @@ public class BaseNetworkTest {
         assertEquals(false, await("consumption"));
         net.getWalletSync(token, USER);
         assertEquals(16.0, ((Wallet) await("wallet")).balance, 0.001);
+        server.stop(0);
+        net.putComsumption(token, 2.5, "wallet", USER, second);
+        assertEquals(false, await("consumption"));
     }
 
     @Test
