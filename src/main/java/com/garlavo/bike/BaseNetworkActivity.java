@@ -381,7 +381,6 @@ public abstract class BaseNetworkActivity extends AppCompatActivity {
                     }
                     @Override
                     public void onSuccess(HttpInfo info) throws IOException {
-                        String s = info.getRetDetail();
                             String data = info.getResponse().body().string();
                             Log.i("异步请求成功", data);
                             String statusData = data.substring(data.lastIndexOf("{"), data.length()-1);
@@ -460,12 +459,10 @@ public abstract class BaseNetworkActivity extends AppCompatActivity {
         new com.okhttplib.callback.Callback() {
             @Override
             public void onFailure(HttpInfo info) throws IOException {
-                String s = info.getRetDetail();
                 BaseNetworkActivity.this.onOpenLockFailure();
             }
             @Override
             public void onSuccess(HttpInfo info) throws IOException {
-                String s = info.getRetDetail();
                 String data = info.getResponse().body().string();
                 Log.i("异步请求成功", data);
                 String statusData = data.substring(data.lastIndexOf("{"), data.length()-1);

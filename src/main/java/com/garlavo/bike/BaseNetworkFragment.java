@@ -91,7 +91,6 @@ public abstract class BaseNetworkFragment extends Fragment {
                 new Callback() {
                     @Override
                     public void onFailure(HttpInfo info) throws IOException {
-                        info.getRetDetail();
                         Log.i("获取用户信息失败",info.getRetDetail());
                         onUserInfoFailure();                   }
                     @Override
@@ -133,7 +132,6 @@ public abstract class BaseNetworkFragment extends Fragment {
                 new Callback() {
                     @Override
                     public void onFailure(HttpInfo info) throws IOException {
-                        info.getRetDetail();
                         Log.i("结算失败",info.getRetDetail());
                         onConsumptionFailure();                   }
                     @Override
@@ -235,7 +233,6 @@ public abstract class BaseNetworkFragment extends Fragment {
                 new Callback() {
                     @Override
                     public void onFailure(HttpInfo info) throws IOException {
-                        info.getRetDetail();
                         Log.i("获取用户信息失败",info.getRetDetail());
                         onWalletFailure();                   }
                     @Override
@@ -380,13 +377,11 @@ public abstract class BaseNetworkFragment extends Fragment {
                 new Callback() {
                     @Override
                     public void onFailure(HttpInfo info) throws IOException {
-                        info.getRetDetail();
                         onOpenLockFailure();
                     }
 
                     @Override
                     public void onSuccess(HttpInfo info) throws IOException {
-                        info.getRetDetail();
 
                         //handle strings
                         String s1 = info.getResponse().body().string();
