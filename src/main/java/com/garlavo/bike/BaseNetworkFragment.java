@@ -306,12 +306,12 @@ public abstract class BaseNetworkFragment extends Fragment {
                             }
                             String jsonArray = result.substring(result.lastIndexOf("["),result.length()-1);
                             JsonParser parser = new JsonParser();
-                            JsonArray Jarray = parser.parse(jsonArray).getAsJsonArray();
-                            for(JsonElement obj : Jarray ){
+                            JsonArray array = parser.parse(jsonArray).getAsJsonArray();
+                            for(JsonElement obj : array ){
                                 //这里第一步是转换成gson自带的element对象
                                 //第二部转换成自己定义的Journey对象
-                                Journey cse = gson.fromJson(obj , Journey.class);
-                                journeyList.add(cse);
+                                Journey journey = gson.fromJson(obj , Journey.class);
+                                journeyList.add(journey);
                             }
                             onJourneySuccess(journeyList);
 
@@ -384,11 +384,11 @@ public abstract class BaseNetworkFragment extends Fragment {
                     public void onSuccess(HttpInfo info) throws IOException {
 
                         //handle strings
-                        String s1 = info.getResponse().body().string();
-                        Log.i("异步请求成功", s1+getStatusCode(s1));
-                        if (getStatusCode(s1).equals("200")) {
-                            String s2=s1.substring(s1.lastIndexOf("{"),s1.length()-1);
-                            String lockId = s2.replaceAll("[{}\"]", "").split(":")[1];
+                        String data = info.getResponse().body().string();
+                        Log.i("异步请求成功", data+getStatusCode(data));
+                        if (getStatusCode(data).equals("200")) {
+                            String statusData=data.substring(data.lastIndexOf("{"),data.length()-1);
+                            String lockId = statusData.replaceAll("[{}\"]", "").split(":")[1];
                             onOpenLockSuccess(lockId);
                         } else {
                             onOpenLockFailure();
